@@ -2,6 +2,7 @@ package com.seltador.player;
 
 import android.content.ComponentName;
 import android.net.Uri;
+import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
 import androidx.media3.common.MediaItem;
@@ -12,6 +13,8 @@ import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.extractor.metadata.icy.IcyInfo;
 import androidx.media3.session.MediaController;
+import androidx.media3.session.SessionCommand;
+import androidx.media3.session.SessionResult;
 import androidx.media3.session.SessionToken;
 
 import com.getcapacitor.JSObject;
@@ -19,6 +22,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.nio.charset.StandardCharsets;
@@ -36,7 +40,20 @@ public class MediaMetadataPlugin extends Plugin {
       new ComponentName(getContext(), PlaybackService.class)
     );
 
-    controllerFuture = new MediaController.Builder(getContext(), sessionToken).buildAsync();
+    controllerFuture = new MediaController.Builder(getContext(), sessionToken)
+      .setListener(new MediaController.Listener() {
+        @Override
+        public ListenableFuture<SessionResult> onCustomCommand(
+          MediaController controller,
+          SessionCommand command,
+          Bundle args
+        ) {
+          IcyInfo icyInfo = new IcyInfo(args.getByteArray("raw"), args.getString("title"), args.getString("url"));
+          notifyStreamMetadata(controller, new Metadata(icyInfo));
+          return Futures.immediateFuture(new SessionResult(SessionResult.RESULT_SUCCESS));
+        }
+      })
+      .buildAsync();
     controllerFuture.addListener(
       () -> {
         try {
